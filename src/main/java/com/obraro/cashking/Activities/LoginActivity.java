@@ -162,6 +162,7 @@ public class LoginActivity extends AppCompatActivity implements IRequestOTPListe
             // store token in shared preferences and move to next activity
             SharedPreferenceHelper.getInstance(this).setToken(token);
             SharedPreferenceHelper.getInstance(this).setReferral(uniqueReferralCode);
+            SharedPreferenceHelper.getInstance(this).setMobileNumber(mMobile);
             gotoMainActivity();
         } else {
             mStatusTextView.setText(getString(R.string.invalid_otp));

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for Firebase's FirebaseInstanceIdService, which no registry serves at a version that
+ * has it. Only what the app calls: the push service starts it, and a start refreshes the token.
+ */
+package com.google.firebase.iid;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseInstanceIdService extends Service {
+
+    public void onTokenRefresh() {
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        onTokenRefresh();
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
