@@ -178,27 +178,29 @@ public class HttpHelper {
         });
     }
 
-    public void updateTask(final ITask task, UUID transactionId, String status) {
+    public void updateTask(ITask task, UUID transactionId, String status) {
         JsonObject body = new JsonObject();
         body.addProperty("transaction_id", transactionId.toString());
         body.addProperty("status", status);
-        post("task/update", body, new IReplyListener() {
-            @Override
-            public void onReply(JsonObject reply) {
-                task.onResponse(getString(reply, "status"), getString(reply, "attribute"));
-            }
-        });
+        post("task/update", body, taskReply(task));
     }
 
-    public void verifyTask(final ITask task, UUID transactionId) {
+    public void verifyTask(ITask task, UUID transactionId) {
         JsonObject body = new JsonObject();
         body.addProperty("transaction_id", transactionId.toString());
-        post("task/verify", body, new IReplyListener() {
+        post("task/verify", body, taskReply(task));
+    }
+
+    /**
+     * Both task requests answer the task itself with the status and the transaction's attribute.
+     */
+    private static IReplyListener taskReply(final ITask task) {
+        return new IReplyListener() {
             @Override
             public void onReply(JsonObject reply) {
                 task.onResponse(getString(reply, "status"), getString(reply, "attribute"));
             }
-        });
+        };
     }
 
     public void redeem(final IRefreshViewListener listener, String mobile, String amount) {
