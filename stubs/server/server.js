@@ -1,6 +1,7 @@
 // Stand-in for the app's server, which can't be had: it answers the JSON POSTs that
 // Helpers/HttpHelper sends, keeps users, codes, transactions and balances in memory while it runs,
 // and reads its deals and settings from deals.json beside it. Its SMS gateway prints each message.
+// It serves each deal's image from images/ beside it, on GET /images/<name>.png.
 // Start: node stubs/server/server.js   (PORT, default 8085, as in R.string.server_url;
 // DAY_MS, the length of a day for keep tasks, default a real day)
 'use strict';
@@ -76,7 +77,8 @@ const routes = {
   deals(body, user) {
     return [200, {
       status: data.status,
-      deals: data.deals.filter(deal => !user.availed.has(deal.id)),
+      deals: data.deals.filter(deal => !user.availed.has(deal.id))
+        .map(deal => ({...deal, image: 'http://127.0.0.1:' + port + '/' + deal.image})),
       balance: user.balance,
       history: user.history,
       referral_message: data.referral_message.replace('%d', user.referrals),
@@ -152,6 +154,12 @@ http.createServer((req, res) => {
   req.on('data', chunk => text += chunk);
   req.on('end', () => {
     const route = req.url.replace(/^\/+/, '');
+    const image = /^images\/[a-z]+\.png$/.test(route) && path.join(__dirname, route);
+    if (req.method === 'GET' && image && fs.existsSync(image)) {
+      res.writeHead(200, {'Content-Type': 'image/png'});
+      res.end(fs.readFileSync(image));
+      return;
+    }
     let code = 404, reply = {status: 'not_found'};
     if (req.method === 'POST' && Object.prototype.hasOwnProperty.call(routes, route)) {
       try {
