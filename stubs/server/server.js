@@ -97,7 +97,7 @@ const routes = {
       transactions.set(transaction.id, transaction);
       return transaction;
     });
-    return [200, {status: 'success', transactions: list.map(({mobile, pendingSince, ...t}) => t)}];
+    return [200, {status: 'success', transactions: list.map(({mobile, ...t}) => t)}];
   },
 
   'task/update'(body, user, transaction) {

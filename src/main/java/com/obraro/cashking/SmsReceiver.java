@@ -17,6 +17,7 @@ import java.util.regex.Pattern;
  */
 public class SmsReceiver extends BroadcastReceiver {
 
+    private static final Pattern OTP_PATTERN = Pattern.compile(Global.OTP_REGEX);
     private static ISmsListener sListener;
 
     public static void bindListener(ISmsListener listener) {
@@ -26,7 +27,7 @@ public class SmsReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         for (SmsMessage message : Telephony.Sms.Intents.getMessagesFromIntent(intent)) {
-            Matcher matcher = Pattern.compile(Global.OTP_REGEX).matcher(message.getMessageBody());
+            Matcher matcher = OTP_PATTERN.matcher(message.getMessageBody());
             if (matcher.find() && sListener != null) {
                 // The code is the last 6 characters of the match.
                 String match = matcher.group();
