@@ -2,6 +2,7 @@ package com.obraro.cashking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,15 +189,14 @@ public class DealActivityTest extends AppTestBase {
         usageAccess(AppOpsManager.MODE_ALLOWED);
         UsageStatsManager usage = (UsageStatsManager) RuntimeEnvironment.getApplication().getSystemService(Context.USAGE_STATS_SERVICE);
         long now = System.currentTimeMillis();
-        shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_DAILY, UsageStatsBuilder.newBuilder().setPackageName(PKG)
-                .setFirstTimeStamp(now - 1000).setLastTimeStamp(now).setTotalTimeInForeground(1000).build());
         comeBack();
         requests.clear();
         taskButton(0).performClick();
         assertEquals(PKG, started().getComponent().getPackageName());
         assertEquals("pending", status());
 
-        // The first tick, after 5 s, takes the baseline; the second sees a minute of use.
+        // With no use yet today, the first tick, after 5 s, takes a zero baseline; the second sees a
+        // minute of use.
         long tapped = System.currentTimeMillis();
         waitFor(() -> System.currentTimeMillis() - tapped > 7500);
         shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_DAILY, UsageStatsBuilder.newBuilder().setPackageName(PKG)
@@ -204,6 +204,15 @@ public class DealActivityTest extends AppTestBase {
         waitFor(() -> status().equals("completed"));
         assertEquals("0", prefs().getTransactionAttribute(DEAL, UUID.fromString(TASK)));
         assertEquals("completed", requests.get("task/update").get("status").getAsString());
+    }
+
+    @Test
+    public void transactionsOfADealWithNoneStoredAreLeftAlone() {
+        UUID task = UUID.fromString(TASK);
+        assertNull(prefs().getTransactionId(DEAL, task));
+        prefs().setTransactionId(DEAL, task, "completed");
+        prefs().setTransactionAttribute(DEAL, task, "30");
+        assertFalse(prefs().isDealAvailed(DEAL));
     }
 
     @Test

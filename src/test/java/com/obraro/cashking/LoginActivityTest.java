@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 public class LoginActivityTest extends AppTestBase {
 
@@ -76,11 +77,15 @@ public class LoginActivityTest extends AppTestBase {
         waitFor(() -> activity.findViewById(R.id.otp_edittext).getVisibility() == View.VISIBLE);
         assertEquals("9876543210", requests.get("otp").get("mobile").getAsString());
         assertFalse(activity.findViewById(R.id.login_button).isEnabled());
+        // Resend opens up after two minutes; the code typed after it is still verified once.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        activity.findViewById(R.id.login_button).performClick();
+        waitFor(() -> !activity.findViewById(R.id.login_button).isEnabled());
 
         ((EditText) activity.findViewById(R.id.referral_edittext)).setText("FRIEND");
         ((EditText) activity.findViewById(R.id.otp_edittext)).setText("123456");
         waitFor(() -> "tok-1".equals(prefs().getToken()));
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertOpensMainOnce(activity);
         assertEquals("123456", requests.get("verify").get("otp").getAsString());
         assertEquals("FRIEND", requests.get("verify").get("referral").getAsString());
         assertEquals(FirebaseInstanceId.getInstance().getToken(), requests.get("verify").get("firebase_token").getAsString());
@@ -122,7 +127,17 @@ public class LoginActivityTest extends AppTestBase {
         waitFor(() -> "tok-2".equals(prefs().getToken()));
         assertEquals("482913", text(activity, R.id.otp_edittext));
         assertEquals("482913", requests.get("verify").get("otp").getAsString());
+        assertOpensMainOnce(activity);
+    }
+
+    /**
+     * Gives the reply to a second verify time to arrive, then checks that MainActivity opened once.
+     */
+    private static void assertOpensMainOnce(LoginActivity activity) throws Exception {
+        Thread.sleep(500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     /**

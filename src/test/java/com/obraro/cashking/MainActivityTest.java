@@ -20,12 +20,14 @@ import com.obraro.cashking.Activities.ShareActivity;
 import com.obraro.cashking.Activities.WalletActivity;
 import com.obraro.cashking.Fragments.AvailableFragment;
 import com.obraro.cashking.Fragments.OfferFragment;
+import com.obraro.cashking.Helpers.HttpHelper;
 import com.obraro.cashking.Models.Deal;
 import com.obraro.cashking.Models.TaskTransaction;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -119,6 +121,23 @@ public class MainActivityTest extends AppTestBase {
         waitFor(activity::isFinishing);
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(Global.PREF_TOKEN_DEAULT, prefs().getToken());
+    }
+
+    @Test
+    public void repliesAfterTheScreenClosedDoNotCrash() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Fragment available = controller.get().getSupportFragmentManager().getFragments().get(0);
+        controller.pause().stop().destroy();
+        reply("deals", deals("normal", DEAL_A));
+        HttpHelper.getInstance(controller.get()).getDeals((AvailableFragment) available);
+        waitFor(() -> prefs().getBalance() == 120 && "Use code MYCODE".equals(prefs().getReferralCampagin()));
+
+        reply("deals", 401, "{'status':'logged_out'}");
+        requests.clear();
+        HttpHelper.getInstance(controller.get()).getDeals((AvailableFragment) available);
+        waitFor(() -> requests.containsKey("deals"));
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -40,6 +40,7 @@ public class LoginActivity extends AppCompatActivity implements IRequestOTPListe
 
     private TextView mStatusTextView;
     private EditText mOtpEditText;
+    private TextWatcher mOtpWatcher;
 
 
     @Override
@@ -75,12 +76,15 @@ public class LoginActivity extends AppCompatActivity implements IRequestOTPListe
 
         mOtpEditText = (EditText) findViewById(R.id.otp_edittext);
 
-        // An OTP read from SMS is shown in the field and verified at once.
+        // An OTP read from SMS is shown in the field and verified at once, by the field's listener
+        // once an OTP request has attached it.
         SmsReceiver.bindListener(new ISmsListener() {
             @Override
             public void messageReceived(String messageText) {
                 mOtpEditText.setText(messageText);
-                verifyOtp(messageText);
+                if (mOtpWatcher == null) {
+                    verifyOtp(messageText);
+                }
             }
         });
 
@@ -131,7 +135,8 @@ public class LoginActivity extends AppCompatActivity implements IRequestOTPListe
                 }
             }.start();
             mOtpEditText.setVisibility(View.VISIBLE);
-            mOtpEditText.addTextChangedListener(new TextWatcher() {
+            mOtpEditText.removeTextChangedListener(mOtpWatcher);
+            mOtpEditText.addTextChangedListener(mOtpWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
 

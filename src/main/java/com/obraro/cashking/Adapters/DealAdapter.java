@@ -54,6 +54,10 @@ public class DealAdapter extends ArrayAdapter<Deal> {
             ImageView dealRowImage = (ImageView) v.findViewById(R.id.deal_row_iv);
             if (deal.getImage()!=null) {
                 Picasso.with(mContext).load(deal.getImage()).into(dealRowImage);
+            } else {
+                // A recycled row must not keep the previous deal's picture.
+                Picasso.with(mContext).cancelRequest(dealRowImage);
+                dealRowImage.setImageDrawable(null);
             }
 
             TextView dealTitle = (TextView) v.findViewById(R.id.title);

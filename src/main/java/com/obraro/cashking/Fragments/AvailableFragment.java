@@ -97,9 +97,12 @@ public class AvailableFragment extends Fragment implements IGetDealListener {
 
     @Override
     public void onBalanceFetched(int balance) {
-        // The host activity must be MainActivity for the cast below to succeed.
+        // The host activity must be MainActivity for the cast below to succeed. A reply that
+        // arrives after the fragment left its activity is only stored.
         SharedPreferenceHelper.getInstance(getActivity()).setBalance(balance);
-        ((MainActivity) getActivity()).updateBalance();
+        if (getActivity() != null) {
+            ((MainActivity) getActivity()).updateBalance();
+        }
     }
 
     @Override
@@ -115,7 +118,9 @@ public class AvailableFragment extends Fragment implements IGetDealListener {
 
     @Override
     public void onLoggedOut() {
-        Utility.getInstance(getActivity()).logOutUser(getActivity());
+        if (getActivity() != null) {
+            Utility.getInstance(getActivity()).logOutUser(getActivity());
+        }
     }
 
 

@@ -80,6 +80,9 @@ public class SharedPreferenceHelper {
     public UUID getTransactionId(UUID dealId,UUID taskId){
         UUID id = null;
         List<TaskTransaction> taskTransactions = getTransactions(dealId);
+        if(taskTransactions == null){
+            return null;
+        }
         for(TaskTransaction transaction : taskTransactions){
             if(transaction.getTaskId().equals(taskId)){
                 id = transaction.getTransactionId();
@@ -146,10 +149,13 @@ public class SharedPreferenceHelper {
     }
     /**
      * Sets the status of the first transaction whose task id matches. An unmatched taskId still
-     * rewrites the unchanged list.
+     * rewrites the unchanged list; a deal with no stored transactions is left as it is.
      */
     public void setTransactionId(UUID dealId,UUID taskId,String status){
         List<TaskTransaction> taskTransactions = getTransactions(dealId);
+        if(taskTransactions == null){
+            return;
+        }
         for(int i=0;i<taskTransactions.size();i++){
             TaskTransaction transaction = taskTransactions.get(i);
             if(transaction.getTaskId().equals(taskId)){
@@ -165,6 +171,9 @@ public class SharedPreferenceHelper {
      */
     public void setTransactionAttribute(UUID dealId,UUID taskId,String attribute){
         List<TaskTransaction> taskTransactions = getTransactions(dealId);
+        if(taskTransactions == null){
+            return;
+        }
         for(int i=0;i<taskTransactions.size();i++){
             TaskTransaction transaction = taskTransactions.get(i);
             if(transaction.getTaskId().equals(taskId)){

@@ -58,8 +58,9 @@ public class UseTask extends OfflineTask {
                 mTimer.cancel();
             }
             mTimer = new Timer();
-            // Zero means no baseline yet, so the first tick only records usage.
-            mUsageStatValue = 0;
+            // Minus one means no baseline yet, so the first tick only records usage, even when
+            // that usage is zero.
+            mUsageStatValue = -1;
             mTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -99,7 +100,7 @@ public class UseTask extends OfflineTask {
                 }
             }
             long timeDiff = 0;
-            if (mUsageStatValue != 0) {
+            if (mUsageStatValue != -1) {
                 timeDiff = (timeUsed - mUsageStatValue);
             }
             // Example: 60 stored, 7000 ms more foreground time gives 53.
