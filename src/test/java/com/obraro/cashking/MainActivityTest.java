@@ -126,15 +126,15 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void repliesAfterTheScreenClosedDoNotCrash() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        Fragment available = controller.get().getSupportFragmentManager().getFragments().get(0);
+        AvailableFragment available = (AvailableFragment) controller.get().getSupportFragmentManager().getFragments().get(0);
         controller.pause().stop().destroy();
         reply("deals", deals("normal", DEAL_A));
-        HttpHelper.getInstance(controller.get()).getDeals((AvailableFragment) available);
+        HttpHelper.getInstance(controller.get()).getDeals(available);
         waitFor(() -> prefs().getBalance() == 120 && "Use code MYCODE".equals(prefs().getReferralCampagin()));
 
         reply("deals", 401, "{'status':'logged_out'}");
         requests.clear();
-        HttpHelper.getInstance(controller.get()).getDeals((AvailableFragment) available);
+        HttpHelper.getInstance(controller.get()).getDeals(available);
         waitFor(() -> requests.containsKey("deals"));
         Thread.sleep(300);
         shadowOf(android.os.Looper.getMainLooper()).idle();
