@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obraro.cashking.Activities.DealActivity;
+import com.obraro.cashking.Global;
 import com.obraro.cashking.Models.Deal;
 import com.obraro.cashking.R;
 import com.google.gson.Gson;
@@ -76,9 +77,9 @@ public class DealAdapter extends ArrayAdapter<Deal> {
                     Gson gson = new Gson();
 
                     Intent intent = new Intent(mContext, DealActivity.class);
-                    // The deal travels as Gson JSON under "extra_deal". The side that reads it
+                    // The deal travels as Gson JSON under INTENT_EXTRA_DEAL. The side that reads it
                     // must use the same key and JSON form.
-                    intent.putExtra("extra_deal", gson.toJson(deal));
+                    intent.putExtra(Global.INTENT_EXTRA_DEAL, gson.toJson(deal));
                     mContext.startActivity(intent);
                 }
             });

@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import com.obraro.cashking.Activities.MainActivity;
 import com.obraro.cashking.Adapters.DealAdapter;
+import com.obraro.cashking.Global;
 import com.obraro.cashking.Helpers.HttpHelper;
 import com.obraro.cashking.Helpers.SharedPreferenceHelper;
 import com.obraro.cashking.Listeners.IGetDealListener;
@@ -155,7 +156,7 @@ public class AvailableFragment extends Fragment implements IGetDealListener {
                             .setPositiveButton("Update", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent browse = new Intent(Intent.ACTION_VIEW,
-                                            Uri.parse("https://play.google.com/store/apps/details?id=com.obraro.cashking"));
+                                            Uri.parse(Global.PLAY_STORE_URL));
                                     startActivity(browse);
                                 }
                             })

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.obraro.cashking.Adapters.DealAdapter;
+import com.obraro.cashking.Global;
 import com.obraro.cashking.Helpers.SharedPreferenceHelper;
 import com.obraro.cashking.Models.Deal;
 import com.obraro.cashking.Models.TaskTransaction;
@@ -60,7 +61,7 @@ public class OfferFragment extends Fragment {
                 for (TaskTransaction task : tasks) {
                     // One task not marked "completed" keeps the deal. For example, statuses
                     // completed and pending keep it.
-                    if (!task.getTaskStatus().equals("completed")) {
+                    if (!task.getTaskStatus().equals(Global.TASK_STATUS.COMPLETED)) {
                         completedTask=false;
                         break;
                     }

@@ -3,6 +3,7 @@ package com.obraro.cashking.Helpers;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.obraro.cashking.Global;
 import com.obraro.cashking.Models.Deal;
 import com.obraro.cashking.Models.History;
 import com.obraro.cashking.Models.TaskTransaction;
@@ -39,10 +40,10 @@ public class SharedPreferenceHelper {
     }
 
     public String getMobileNumber(){
-        return mLoginPreference.getString("pref_mobile_number","pref_mobile_number_default");
+        return mLoginPreference.getString(Global.PREF_MOBILE_NUMBER,Global.PREF_MOBILE_NUMBER_DEFAULT);
     }
     public void setMobileNumber(String mobile){
-        mLoginPreference.edit().putString("pref_mobile_number",mobile).apply();
+        mLoginPreference.edit().putString(Global.PREF_MOBILE_NUMBER,mobile).apply();
     }
 
     /**
@@ -58,10 +59,10 @@ public class SharedPreferenceHelper {
      * list, and duplicates are not checked.
      */
     public void addDealLocally(Deal deal){
-        String dealString = mDealPreference.getString("pref_local_deal","[]");
+        String dealString = mDealPreference.getString(Global.PREF_LOCAL_DEALS,Global.PREF_LOCAL_DEALS_DEFAULT);
         List<Deal> deals = new Gson().fromJson(dealString,new TypeToken<List<Deal>>(){}.getType());
         deals.add(deal);
-        mDealPreference.edit().putString("pref_local_deal",new Gson().toJson(deals)).apply();
+        mDealPreference.edit().putString(Global.PREF_LOCAL_DEALS,new Gson().toJson(deals)).apply();
     }
 
     /**
@@ -101,11 +102,11 @@ public class SharedPreferenceHelper {
     }
 
     public List<Deal> getLocalDeals(){
-        return new Gson().fromJson(mDealPreference.getString("pref_local_deal","[]"),new TypeToken<List<Deal>>(){}.getType());
+        return new Gson().fromJson(mDealPreference.getString(Global.PREF_LOCAL_DEALS,Global.PREF_LOCAL_DEALS_DEFAULT),new TypeToken<List<Deal>>(){}.getType());
     }
 
     public void setAvailableDeals(String deals){
-        mDealPreference.edit().putString("pref_available_deals",deals).apply();
+        mDealPreference.edit().putString(Global.PREF_AVAILABLE_DEALS,deals).apply();
     }
 
     /**
@@ -113,8 +114,8 @@ public class SharedPreferenceHelper {
      * "never stored" from an empty list.
      */
     public List<Deal> getAvailableDeals(){
-        String deals = mDealPreference.getString("pref_available_deals", "pref_available_deals_default");
-        if(!deals.equals("pref_available_deals_default")){
+        String deals = mDealPreference.getString(Global.PREF_AVAILABLE_DEALS, Global.PREF_AVAILABLE_DEALS_DEAFULT);
+        if(!deals.equals(Global.PREF_AVAILABLE_DEALS_DEAFULT)){
             return new Gson().fromJson(deals,new TypeToken<List<Deal>>(){}.getType());
         }
         return null;
@@ -202,63 +203,63 @@ public class SharedPreferenceHelper {
      * Balance and history live in the deal file, so clearLoginDetails wipes them too.
      */
     public void setBalance(int balance){
-        mDealPreference.edit().putInt("pref_balance",balance).apply();
+        mDealPreference.edit().putInt(Global.PREF_BALANCE,balance).apply();
     }
 
     public void setHistory(String history){
-        mDealPreference.edit().putString("pref_history",history).apply();
+        mDealPreference.edit().putString(Global.PREF_HISTORY,history).apply();
     }
 
     public int getBalance(){
-        return mDealPreference.getInt("pref_balance",0);
+        return mDealPreference.getInt(Global.PREF_BALANCE,Global.PREF_BALANCE_DEFAULT);
     }
     public List<History> getHistory(){
-        String historyList = mDealPreference.getString("pref_history","[]");
+        String historyList = mDealPreference.getString(Global.PREF_HISTORY,Global.PREF_HISTORY_DEFAULT);
         return new Gson().fromJson(historyList,new TypeToken<List<History>>(){}.getType());
     }
 
     public void setToken(String token){
-        mLoginPreference.edit().putString("pref_token",token).apply();
+        mLoginPreference.edit().putString(Global.PREF_TOKEN,token).apply();
     }
 
     public void setReferral(String referral){
-        mLoginPreference.edit().putString("pref_referral",referral).apply();
+        mLoginPreference.edit().putString(Global.PREF_REFERRAL,referral).apply();
     }
 
     public String getToken(){
-        // Returns the literal "pref_token_default" when no token is stored.
-        return mLoginPreference.getString("pref_token","pref_token_default");
+        // Returns PREF_TOKEN_DEAULT when no token is stored.
+        return mLoginPreference.getString(Global.PREF_TOKEN,Global.PREF_TOKEN_DEAULT);
     }
 
     public String getReferral(){
-        return mLoginPreference.getString("pref_referral","");
+        return mLoginPreference.getString(Global.PREF_REFERRAL,Global.PREF_REFERRAL_DEFAULT);
     }
 
     public void setFirebaseToken(String refreshedToken){
-        mUserPreference.edit().putString("pref_firebase_token",refreshedToken).apply();
+        mUserPreference.edit().putString(Global.PREF_FIREBASE_TOKEN,refreshedToken).apply();
     }
 
     public String getFirebaseToken(){
-        return mUserPreference.getString("pref_firebase_token","pref_firebase_token_default");
+        return mUserPreference.getString(Global.PREF_FIREBASE_TOKEN,Global.PREF_FIREBASE_TOKEN_DEFAULT);
     }
 
     public void setReferralMessage(String s) {
-        mDealPreference.edit().putString("pref_referral_message",s).apply();
+        mDealPreference.edit().putString(Global.PREF_REFERRAL_MESSAGE,s).apply();
     }
 
     /**
      * Falls back to a fixed share message until setReferralMessage stores one.
      */
     public String getReferralStatus() {
-        return mDealPreference.getString("pref_referral_message","share among your friends, keep the word going.");
+        return mDealPreference.getString(Global.PREF_REFERRAL_MESSAGE,Global.PREF_REFERRAL_MESSAGE_DEFAULT);
     }
 
     public void setReferralCampaign(String s) {
-        mDealPreference.edit().putString("pref_referral_campaign",s).apply();
+        mDealPreference.edit().putString(Global.PREF_REFERRAL_CAMPAIGN,s).apply();
     }
 
     public String getReferralCampagin() {
-        return mDealPreference.getString("pref_referral_campaign","Use my CashKing promo code and get extra sign up bonus.");
+        return mDealPreference.getString(Global.PREF_REFERRAL_CAMPAIGN,Global.PREF_REFERRAL_CAMPAIGN_DEFAULT);
     }
 
     /**

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
+import com.obraro.cashking.Global;
 import com.obraro.cashking.Helpers.HttpHelper;
 import com.obraro.cashking.Helpers.SharedPreferenceHelper;
 import com.obraro.cashking.Listeners.IRefreshViewListener;
@@ -61,7 +62,7 @@ public abstract class ITask {
             UUID transactionId = SharedPreferenceHelper.getInstance(mContext).getTransactionId(mDealId, mTask.getId());
             // No request is sent when no transaction is stored for this task.
             if (transactionId != null) {
-                HttpHelper.getInstance(mContext).updateTask(this, transactionId, "pending");
+                HttpHelper.getInstance(mContext).updateTask(this, transactionId, Global.TASK_STATUS.PENDING);
             }
         }
     }
@@ -71,7 +72,7 @@ public abstract class ITask {
      * or the dialog.
      */
     protected void onExecute(){
-        SharedPreferenceHelper.getInstance(mContext).setTransactionId(mDealId,mTask.getId(),"pending");
+        SharedPreferenceHelper.getInstance(mContext).setTransactionId(mDealId,mTask.getId(),Global.TASK_STATUS.PENDING);
     }
 
     public abstract void verify();

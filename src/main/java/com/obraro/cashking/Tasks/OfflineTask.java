@@ -2,6 +2,7 @@ package com.obraro.cashking.Tasks;
 
 import android.content.Context;
 
+import com.obraro.cashking.Global;
 import com.obraro.cashking.Helpers.HttpHelper;
 import com.obraro.cashking.Helpers.SharedPreferenceHelper;
 import com.obraro.cashking.Listeners.IRefreshViewListener;
@@ -23,7 +24,7 @@ public abstract class OfflineTask extends ITask{
         UUID transactionId = SharedPreferenceHelper.getInstance(mContext).getTransactionId(mDealId,mTask.getId());
         if(transactionId != null) {
             if (onVerify()) {
-                HttpHelper.getInstance(mContext).updateTask(this, transactionId, "completed");
+                HttpHelper.getInstance(mContext).updateTask(this, transactionId, Global.TASK_STATUS.COMPLETED);
             }
         }
     }
@@ -41,8 +42,8 @@ public abstract class OfflineTask extends ITask{
                     case "verify":
                         // The local status becomes completed only after the server accepted the
                         // update.
-                        SharedPreferenceHelper.getInstance(mContext).setTransactionId(mDealId,mTask.getId(),"completed");
-                        mCallback.onResponse("completed");
+                        SharedPreferenceHelper.getInstance(mContext).setTransactionId(mDealId,mTask.getId(),Global.TASK_STATUS.COMPLETED);
+                        mCallback.onResponse(Global.TASK_STATUS.COMPLETED);
                         break;
                 }
             }

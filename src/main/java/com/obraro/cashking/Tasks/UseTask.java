@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.widget.Toast;
 
+import com.obraro.cashking.Global;
 import com.obraro.cashking.Helpers.SharedPreferenceHelper;
 import com.obraro.cashking.Listeners.IRefreshViewListener;
 import com.obraro.cashking.Models.Task;
@@ -35,7 +36,7 @@ public class UseTask extends OfflineTask {
     protected void onExecute() {
         // Usage stats need user-granted access on API 21+. Without it, open the settings screen
         // and stop; the task must be executed again afterwards.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (!Utility.getInstance(mContext).isUsageStatsPermissionGranted()) {
                 mContext.startActivity(new Intent("android.settings.USAGE_ACCESS_SETTINGS"));
                 return;
@@ -79,7 +80,7 @@ public class UseTask extends OfflineTask {
 
     private void checkAppInUse() {
         // Used when the stored value is missing or not an integer.
-        int timeToUse = 60;
+        int timeToUse = Global.DEFAULT_TIME_TO_USE;
         try {
             timeToUse = Integer.parseInt(SharedPreferenceHelper.getInstance(mContext).getTransactionAttribute
                     (mDealId, mTask.getId()));
@@ -88,7 +89,7 @@ public class UseTask extends OfflineTask {
         }
         boolean stopTimer = false;
         int timeRemaining = timeToUse;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             UsageStatsManager usm = (UsageStatsManager) mContext.getSystemService(Context.USAGE_STATS_SERVICE);
             long time = System.currentTimeMillis();
             @SuppressWarnings("ResourceType")
@@ -143,7 +144,7 @@ public class UseTask extends OfflineTask {
         if (timeRemaining == 0 || stopTimer) {
             // Only a count of zero triggers verify(); stopping early just saves what remains.
             mTimer.cancel();
-            mCallback.onResponse("pending");
+            mCallback.onResponse(Global.TASK_STATUS.PENDING);
             if (timeRemaining == 0) {
                 verify();
             }
