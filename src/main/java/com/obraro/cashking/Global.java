@@ -12,7 +12,7 @@ public class Global {
     public static final int DEFAULT_TIME_TO_USE = 60;
 
     public static final String PREF_AVAILABLE_DEALS = "pref_available_deals";
-    public static final String PREF_AVAILABLE_DEALS_DEAFULT = "pref_available_deals_default";
+    public static final String PREF_AVAILABLE_DEALS_DEFAULT = "pref_available_deals_default";
 
     public static final String PREF_LOCAL_DEALS = "pref_local_deal";
     /**
@@ -49,7 +49,7 @@ public class Global {
     /**
      * LoginActivity treats any stored token other than this value as logged in.
      */
-    public static final String PREF_TOKEN_DEAULT = "pref_token_default";
+    public static final String PREF_TOKEN_DEFAULT = "pref_token_default";
 
 
     public static final String PLAY_STORE_URL = "https://play.google.com/store/apps/details?id=com.obraro.cashking";

@@ -108,7 +108,7 @@ public class LoginActivityTest extends AppTestBase {
         ((EditText) activity.findViewById(R.id.otp_edittext)).setText("000000");
         waitFor(() -> text(activity, R.id.login_status_tv).equals(activity.getString(R.string.invalid_otp)));
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals(Global.PREF_TOKEN_DEAULT, prefs().getToken());
+        assertEquals(Global.PREF_TOKEN_DEFAULT, prefs().getToken());
     }
 
     @Test

@@ -120,7 +120,7 @@ public class MainActivityTest extends AppTestBase {
         final MainActivity activity = start();
         waitFor(activity::isFinishing);
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(Global.PREF_TOKEN_DEAULT, prefs().getToken());
+        assertEquals(Global.PREF_TOKEN_DEFAULT, prefs().getToken());
     }
 
     @Test
@@ -130,7 +130,7 @@ public class MainActivityTest extends AppTestBase {
         controller.pause().stop().destroy();
         reply("deals", deals("normal", DEAL_A));
         HttpHelper.getInstance(controller.get()).getDeals(available);
-        waitFor(() -> prefs().getBalance() == 120 && "Use code MYCODE".equals(prefs().getReferralCampagin()));
+        waitFor(() -> prefs().getBalance() == 120 && "Use code MYCODE".equals(prefs().getReferralCampaign()));
 
         reply("deals", 401, "{'status':'logged_out'}");
         requests.clear();

@@ -38,7 +38,7 @@ public class DealActivity extends AppCompatActivity implements IAvailDealListene
     private boolean firstTaskShown = false;
     private boolean secondTaskShown = false;
     private Context mContext;
-    private LayoutInflater mLayoutInflator;
+    private LayoutInflater mLayoutInflater;
     private LinearLayout mTaskLayout;
     private RelativeLayout mLoadingLayout;
     private Task mCurrentTask;
@@ -55,7 +55,7 @@ public class DealActivity extends AppCompatActivity implements IAvailDealListene
         setTitle(getString(R.string.deal_info));
 
         mContext = this;
-        mLayoutInflator = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+        mLayoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         mLoadingLayout = (RelativeLayout) findViewById(R.id.loading_layout);
 
         // The deal arrives as Gson JSON under INTENT_EXTRA_DEAL.
@@ -144,7 +144,7 @@ public class DealActivity extends AppCompatActivity implements IAvailDealListene
     }
 
     private void showTaskAsComplete(Task task) {
-        View taskView = mLayoutInflator.inflate(R.layout.task_container_complete, null, false);
+        View taskView = mLayoutInflater.inflate(R.layout.task_container_complete, null, false);
         ((TextView) taskView.findViewById(R.id.task_title)).setText(task.getTitle());
         ((TextView) taskView.findViewById(R.id.task_desc)).setText(task.getDescription());
         Button button = (Button) taskView.findViewById(R.id.task_button);
@@ -155,7 +155,7 @@ public class DealActivity extends AppCompatActivity implements IAvailDealListene
     }
 
     private void showTaskAsInactive(Task task) {
-        View taskView = mLayoutInflator.inflate(R.layout.task_container_inactive, null, false);
+        View taskView = mLayoutInflater.inflate(R.layout.task_container_inactive, null, false);
         ((TextView) taskView.findViewById(R.id.task_title)).setText(task.getTitle());
         ((TextView) taskView.findViewById(R.id.task_desc)).setText(task.getDescription());
         Button b = (Button) taskView.findViewById(R.id.task_button);
@@ -165,7 +165,7 @@ public class DealActivity extends AppCompatActivity implements IAvailDealListene
     }
 
     private void showTaskAsActive(final Task task) {
-        View taskView = mLayoutInflator.inflate(R.layout.task_container_active, null, false);
+        View taskView = mLayoutInflater.inflate(R.layout.task_container_active, null, false);
         ((TextView) taskView.findViewById(R.id.task_title)).setText(task.getTitle());
         ((TextView) taskView.findViewById(R.id.task_desc)).setText(task.getDescription());
         Button b = (Button) taskView.findViewById(R.id.task_button);

@@ -51,7 +51,7 @@ public class LoginActivity extends AppCompatActivity implements IRequestOTPListe
         mContext = this;
 
         // finish() does not end onCreate, so the views below are still set up.
-        if (!SharedPreferenceHelper.getInstance(this).getToken().equals(Global.PREF_TOKEN_DEAULT)) {
+        if (!SharedPreferenceHelper.getInstance(this).getToken().equals(Global.PREF_TOKEN_DEFAULT)) {
             gotoMainActivity();
         }
         mMobileEditText = (EditText) findViewById(R.id.mobile_edittext);

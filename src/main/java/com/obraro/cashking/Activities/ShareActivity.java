@@ -27,7 +27,7 @@ public class ShareActivity extends BaseActivity implements IGetDealListener {
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 // Shares the stored campaign text as plain text through ACTION_SEND.
-                sendIntent.putExtra(Intent.EXTRA_TEXT, SharedPreferenceHelper.getInstance(ShareActivity.this).getReferralCampagin());
+                sendIntent.putExtra(Intent.EXTRA_TEXT, SharedPreferenceHelper.getInstance(ShareActivity.this).getReferralCampaign());
                 sendIntent.setType("text/plain");
                 startActivity(sendIntent);
             }

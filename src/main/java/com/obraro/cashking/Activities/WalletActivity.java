@@ -38,7 +38,7 @@ public class WalletActivity extends BaseActivity implements IRefreshViewListener
         // views already in place. Keep this order.
         setContentView(R.layout.activity_wallet);
         super.onCreate(savedInstanceState);
-        final LayoutInflater layoutInflator = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        final LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         redeemButton = (Button) findViewById(R.id.redeem_button);
 
@@ -46,7 +46,7 @@ public class WalletActivity extends BaseActivity implements IRefreshViewListener
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(WalletActivity.this);
 
-                View dialogView = layoutInflator.inflate(R.layout.redeem_dialog, null, false);
+                View dialogView = layoutInflater.inflate(R.layout.redeem_dialog, null, false);
 
                 final EditText mobileEditText = (EditText) dialogView.findViewById(R.id.redeem_mobile_et);
                 final EditText amountEditText = (EditText) dialogView.findViewById(R.id.redeem_amount_et);

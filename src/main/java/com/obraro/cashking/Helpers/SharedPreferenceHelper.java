@@ -114,8 +114,8 @@ public class SharedPreferenceHelper {
      * "never stored" from an empty list.
      */
     public List<Deal> getAvailableDeals(){
-        String deals = mDealPreference.getString(Global.PREF_AVAILABLE_DEALS, Global.PREF_AVAILABLE_DEALS_DEAFULT);
-        if(!deals.equals(Global.PREF_AVAILABLE_DEALS_DEAFULT)){
+        String deals = mDealPreference.getString(Global.PREF_AVAILABLE_DEALS, Global.PREF_AVAILABLE_DEALS_DEFAULT);
+        if(!deals.equals(Global.PREF_AVAILABLE_DEALS_DEFAULT)){
             return new Gson().fromJson(deals,new TypeToken<List<Deal>>(){}.getType());
         }
         return null;
@@ -227,8 +227,8 @@ public class SharedPreferenceHelper {
     }
 
     public String getToken(){
-        // Returns PREF_TOKEN_DEAULT when no token is stored.
-        return mLoginPreference.getString(Global.PREF_TOKEN,Global.PREF_TOKEN_DEAULT);
+        // Returns PREF_TOKEN_DEFAULT when no token is stored.
+        return mLoginPreference.getString(Global.PREF_TOKEN,Global.PREF_TOKEN_DEFAULT);
     }
 
     public String getReferral(){
@@ -258,7 +258,7 @@ public class SharedPreferenceHelper {
         mDealPreference.edit().putString(Global.PREF_REFERRAL_CAMPAIGN,s).apply();
     }
 
-    public String getReferralCampagin() {
+    public String getReferralCampaign() {
         return mDealPreference.getString(Global.PREF_REFERRAL_CAMPAIGN,Global.PREF_REFERRAL_CAMPAIGN_DEFAULT);
     }
 

@@ -14,5 +14,5 @@ public interface IGetDealListener {
     public void onHistoryFetched(List<History> histories);
     public void onStatusFetched(String response);
     public void onLoggedOut();
-    public void onReferralFetched(String referralMessage,String referralCampagin);
+    public void onReferralFetched(String referralMessage,String referralCampaign);
 }
