@@ -210,7 +210,7 @@ public class DealActivityTest extends AppTestBase {
     public void transactionsOfADealWithNoneStoredAreLeftAlone() {
         UUID task = UUID.fromString(TASK);
         assertNull(prefs().getTransactionId(DEAL, task));
-        prefs().setTransactionId(DEAL, task, "completed");
+        prefs().setTransactionStatus(DEAL, task, "completed");
         prefs().setTransactionAttribute(DEAL, task, "30");
         assertFalse(prefs().isDealAvailed(DEAL));
     }

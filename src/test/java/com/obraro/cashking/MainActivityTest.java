@@ -67,7 +67,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(activity.getString(R.string.tab_offers), pager.getAdapter().getPageTitle(1));
 
         waitFor(() -> "₹120".equals(String.valueOf(activity.getSupportActionBar().getSubtitle())));
-        assertEquals("2 friends joined", prefs().getReferralStatus());
+        assertEquals("2 friends joined", prefs().getReferralMessage());
         ListView available = list(activity, AvailableFragment.class);
         assertEquals(1, available.getAdapter().getCount());
 
@@ -149,7 +149,7 @@ public class MainActivityTest extends AppTestBase {
             String status = deal.getTitle().equals("Notes") ? "completed" : "pending";
             List<TaskTransaction> transactions = Arrays.asList(gson.fromJson("{\"id\":\"" + UUID.randomUUID() + "\",\"status\":\""
                     + status + "\",\"task\":\"" + deal.getTasks().get(0).getId() + "\"}", TaskTransaction.class));
-            prefs().setDealStatus(deal.getId(), transactions);
+            prefs().setTransactions(deal.getId(), transactions);
         }
         MainActivity activity = start();
         ListView offers = list(activity, OfferFragment.class);

@@ -219,14 +219,14 @@ public class DealActivity extends AppCompatActivity implements IAvailDealListene
     }
 
     @Override
-    public void onDealAvailed(List<TaskTransaction> status) {
+    public void onDealAvailed(List<TaskTransaction> transactions) {
 
         // Requires at least one returned transaction and a clicked task. The loading view is
         // hidden either way.
-        if (status != null && status.size() != 0 && mCurrentTask != null) {
+        if (transactions != null && transactions.size() != 0 && mCurrentTask != null) {
             // deal successfully availed.
             // store deal local to show it at deals panel
-            SharedPreferenceHelper.getInstance(mContext).setDealStatus(mDeal.getId(), status);
+            SharedPreferenceHelper.getInstance(mContext).setTransactions(mDeal.getId(), transactions);
             // Moves the deal from the available list to the local list.
             SharedPreferenceHelper.getInstance(mContext).addDealLocally(mDeal);
             SharedPreferenceHelper.getInstance(mContext).removeDealFromAvailable(mDeal.getId());

@@ -80,10 +80,10 @@ public class LoginActivity extends AppCompatActivity implements IRequestOTPListe
         // once an OTP request has attached it.
         SmsReceiver.bindListener(new ISmsListener() {
             @Override
-            public void messageReceived(String messageText) {
-                mOtpEditText.setText(messageText);
+            public void messageReceived(String otp) {
+                mOtpEditText.setText(otp);
                 if (mOtpWatcher == null) {
-                    verifyOtp(messageText);
+                    verifyOtp(otp);
                 }
             }
         });

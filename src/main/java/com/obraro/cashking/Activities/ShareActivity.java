@@ -36,7 +36,7 @@ public class ShareActivity extends BaseActivity implements IGetDealListener {
     }
 
     private void refreshView() {
-        ((TextView)findViewById(R.id.referral_status_tv)).setText(SharedPreferenceHelper.getInstance(this).getReferralStatus());
+        ((TextView)findViewById(R.id.referral_status_tv)).setText(SharedPreferenceHelper.getInstance(this).getReferralMessage());
     }
 
     @Override

@@ -54,9 +54,9 @@ public class HistoryAdapter extends ArrayAdapter<History> {
                 textView.setTextColor(Color.parseColor("#e3876e"));
             }
 
-            // Relative time rounded to minutes, for example "5 minutes ago". getCreated_at must
+            // Relative time rounded to minutes, for example "5 minutes ago". getCreatedAt must
             // not be null here.
-            CharSequence ago = DateUtils.getRelativeTimeSpanString(history.getCreated_at().getTime(), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS);
+            CharSequence ago = DateUtils.getRelativeTimeSpanString(history.getCreatedAt().getTime(), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS);
             textView = (TextView) v.findViewById(R.id.history_list_time);
             textView.setText(ago);
         }

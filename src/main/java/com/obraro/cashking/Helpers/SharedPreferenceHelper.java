@@ -50,8 +50,8 @@ public class SharedPreferenceHelper {
      * Stores the deal's task transactions as JSON under the deal's UUID string. Any list other
      * than "[]" also marks the deal as availed.
      */
-    public void setDealStatus(UUID id,List<TaskTransaction> status){
-        mDealPreference.edit().putString(id.toString(),new Gson().toJson(status)).apply();
+    public void setTransactions(UUID dealId,List<TaskTransaction> transactions){
+        mDealPreference.edit().putString(dealId.toString(),new Gson().toJson(transactions)).apply();
     }
 
     /**
@@ -137,11 +137,11 @@ public class SharedPreferenceHelper {
         }
     }
 
-    public String getPackageId(UUID mDealId) {
+    public String getPackageId(UUID dealId) {
         List<Deal> localDeals = getLocalDeals();
         if(localDeals != null) {
             for (Deal deal : localDeals) {
-                if (deal.getId().equals(mDealId)) {
+                if (deal.getId().equals(dealId)) {
                     return deal.getPackageId();
                 }
             }
@@ -152,7 +152,7 @@ public class SharedPreferenceHelper {
      * Sets the status of the first transaction whose task id matches. An unmatched taskId still
      * rewrites the unchanged list; a deal with no stored transactions is left as it is.
      */
-    public void setTransactionId(UUID dealId,UUID taskId,String status){
+    public void setTransactionStatus(UUID dealId,UUID taskId,String status){
         List<TaskTransaction> taskTransactions = getTransactions(dealId);
         if(taskTransactions == null){
             return;
@@ -168,7 +168,7 @@ public class SharedPreferenceHelper {
         mDealPreference.edit().putString(dealId.toString(),new Gson().toJson(taskTransactions)).apply();
     }
     /**
-     * Same rewrite as setTransactionId, applied to the attribute field.
+     * Same rewrite as setTransactionStatus, applied to the attribute field.
      */
     public void setTransactionAttribute(UUID dealId,UUID taskId,String attribute){
         List<TaskTransaction> taskTransactions = getTransactions(dealId);
@@ -186,12 +186,12 @@ public class SharedPreferenceHelper {
         mDealPreference.edit().putString(dealId.toString(),new Gson().toJson(taskTransactions)).apply();
     }
 
-    public String getTransactionAttribute(UUID dealId,UUID id){
+    public String getTransactionAttribute(UUID dealId,UUID taskId){
         List<TaskTransaction> taskTransactions = getTransactions(dealId);
         if(taskTransactions != null) {
             for (int i = 0; i < taskTransactions.size(); i++) {
                 TaskTransaction transaction = taskTransactions.get(i);
-                if (transaction.getTaskId().equals(id)) {
+                if (transaction.getTaskId().equals(taskId)) {
                     return transaction.getAttribute();
                 }
             }
@@ -250,7 +250,7 @@ public class SharedPreferenceHelper {
     /**
      * Falls back to a fixed share message until setReferralMessage stores one.
      */
-    public String getReferralStatus() {
+    public String getReferralMessage() {
         return mDealPreference.getString(Global.PREF_REFERRAL_MESSAGE,Global.PREF_REFERRAL_MESSAGE_DEFAULT);
     }
 

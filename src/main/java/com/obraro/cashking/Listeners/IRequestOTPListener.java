@@ -1,10 +1,10 @@
 package com.obraro.cashking.Listeners;
 
 /**
- * Callbacks for the results of OTP request, OTP verification and OTP fetch.
+ * Callbacks for the results of the status check, OTP request and OTP verification.
  */
 public interface IRequestOTPListener {
-    public void statusCallback(boolean status,String message, boolean shouldFinish);
-    public void onOTPVerify(String token,String mobile,String referral);
-    public void onOTPFetch(String otp);
+    public void statusCallback(boolean success,String message, boolean grantReferral);
+    public void onOTPVerify(String status,String token,String referral);
+    public void onOTPFetch(String status);
 }

@@ -16,7 +16,7 @@ public class History {
     public int getAmount() {
         return amount;
     }
-    public Date getCreated_at() {
+    public Date getCreatedAt() {
         return created_at;
     }
 }

@@ -72,7 +72,7 @@ public abstract class ITask {
      * or the dialog.
      */
     protected void onExecute(){
-        SharedPreferenceHelper.getInstance(mContext).setTransactionId(mDealId,mTask.getId(),Global.TASK_STATUS.PENDING);
+        SharedPreferenceHelper.getInstance(mContext).setTransactionStatus(mDealId,mTask.getId(),Global.TASK_STATUS.PENDING);
     }
 
     public abstract void verify();

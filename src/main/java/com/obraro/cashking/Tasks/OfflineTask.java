@@ -42,7 +42,7 @@ public abstract class OfflineTask extends ITask{
                     case "verify":
                         // The local status becomes completed only after the server accepted the
                         // update.
-                        SharedPreferenceHelper.getInstance(mContext).setTransactionId(mDealId,mTask.getId(),Global.TASK_STATUS.COMPLETED);
+                        SharedPreferenceHelper.getInstance(mContext).setTransactionStatus(mDealId,mTask.getId(),Global.TASK_STATUS.COMPLETED);
                         mCallback.onResponse(Global.TASK_STATUS.COMPLETED);
                         break;
                 }

@@ -51,7 +51,7 @@ public abstract class OnlineTask extends ITask {
      * kept.
      */
     protected void onVerify(String status,String attribute){
-        SharedPreferenceHelper.getInstance(mContext).setTransactionId(mDealId,mTask.getId(),status);
+        SharedPreferenceHelper.getInstance(mContext).setTransactionStatus(mDealId,mTask.getId(),status);
         if(attribute != null) {
             SharedPreferenceHelper.getInstance(mContext).setTransactionAttribute(mDealId, mTask.getId(), attribute);
         }
