@@ -193,7 +193,7 @@ public class LoginActivity extends AppCompatActivity implements IRequestOTPListe
 
     private void verifyOtp(String otp) {
         // Uses the number captured on the last login click. The referral text may be empty.
-        HttpHelper.getInstance(mContext).verifyOTP((IRequestOTPListener) mContext, mMobile, otp, ((EditText)findViewById(R.id.referral_edittext)).getText().toString());
+        HttpHelper.getInstance(mContext).verifyOTP((IRequestOTPListener) mContext, mMobile, otp, mReferralEditText.getText().toString());
         mStatusTextView.setText(getString(R.string.verifying_otp));
     }
 }

@@ -7,6 +7,7 @@ import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.text.format.DateUtils;
 import android.widget.Toast;
 
 import com.obraro.cashking.Global;
@@ -93,7 +94,7 @@ public class UseTask extends OfflineTask {
             UsageStatsManager usm = (UsageStatsManager) mContext.getSystemService(Context.USAGE_STATS_SERVICE);
             long time = System.currentTimeMillis();
             @SuppressWarnings("ResourceType")
-            List<UsageStats> appList = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - 1000 * 60 * 60 * 24, time);
+            List<UsageStats> appList = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - DateUtils.DAY_IN_MILLIS, time);
             long timeUsed = 0;
             for (UsageStats usageStat : appList) {
                 if (usageStat.getPackageName().equals(mPackageName)) {
